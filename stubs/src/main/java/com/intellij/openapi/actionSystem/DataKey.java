@@ -1,0 +1,18 @@
+// Stand-in for the IDE's DataKey: names one kind of data an action event can carry.
+package com.intellij.openapi.actionSystem;
+
+public final class DataKey<T> {
+    private final String name;
+
+    private DataKey(String name) {
+        this.name = name;
+    }
+
+    public static <T> DataKey<T> create(String name) {
+        return new DataKey<>(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+}

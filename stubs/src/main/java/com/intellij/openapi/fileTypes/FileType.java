@@ -1,0 +1,6 @@
+// Stand-in for the IDE's FileType.
+package com.intellij.openapi.fileTypes;
+
+public interface FileType {
+    String getName();
+}

@@ -1,0 +1,6 @@
+// Stand-in for JCEF's CefFrame, as the IDE bundles it.
+package org.cef.browser;
+
+public interface CefFrame {
+    boolean isMain();
+}
