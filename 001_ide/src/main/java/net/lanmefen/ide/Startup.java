@@ -50,7 +50,7 @@ public final class Startup implements StartupActivity.DumbAware {
         Link link = Link.get();
         link.start();
         link.writeLock();
-        // Enabled with the JVM option -Dtruceai.lab.showChat=true.
+        // Enabled with the JVM option -Dlanmefen.lab.showChat=true.
         if (Boolean.getBoolean("lanmefen.lab.showChat")) showChatSoon(project, 20); // lab only
 
         // Startup activities for several projects can run at once, so the flag is checked and set
