@@ -12,6 +12,7 @@ import com.intellij.openapi.project.ProjectManagerListener;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -40,8 +41,10 @@ class LockTest extends IdeTest {
 
         Frame frame = frame();
         Files.setLastModifiedTime(lockFile, FileTime.fromMillis(0));
+        // As AWT tells the window's listeners (it drops an activation of the window already active).
         edt(() -> {
-            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_ACTIVATED));
+            for (WindowListener listener : frame.getWindowListeners())
+                listener.windowActivated(new WindowEvent(frame, WindowEvent.WINDOW_ACTIVATED));
             return null;
         });
         assertTrue(Files.getLastModifiedTime(lockFile).toMillis() > 0);
