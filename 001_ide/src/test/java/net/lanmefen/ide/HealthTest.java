@@ -35,7 +35,8 @@ class HealthTest extends IdeTest {
 
     @Test
     void badBodiesAreRefused() throws Exception {
-        assertEquals(413, call("POST", "/open", "[" + " ".repeat(13 * 1024 * 1024) + "]").statusCode());
+        // One byte over 12 MiB: the server has read it all when it answers, so the answer arrives whole.
+        assertEquals(413, call("POST", "/open", "[" + " ".repeat(12 * 1024 * 1024 - 1) + "]").statusCode());
         assertEquals(500, call("POST", "/open", "[1]").statusCode());
     }
 }
