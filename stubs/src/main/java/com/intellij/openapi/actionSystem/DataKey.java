@@ -2,17 +2,9 @@
 package com.intellij.openapi.actionSystem;
 
 public final class DataKey<T> {
-    private final String name;
-
-    private DataKey(String name) {
-        this.name = name;
-    }
+    private DataKey() {}
 
     public static <T> DataKey<T> create(String name) {
-        return new DataKey<>(name);
-    }
-
-    public String getName() {
-        return name;
+        return new DataKey<>();
     }
 }
