@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -69,10 +70,19 @@ abstract class IdeTest {
 
     /** A request with the lock's token, or with the given headers in its place. */
     static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
+        return http.send(request(method, path, body, headers), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The same request, answered later: for calls that wait on the user. */
+    static CompletableFuture<HttpResponse<String>> callLater(String method, String path, String body) {
+        return http.sendAsync(request(method, path, body), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpRequest request(String method, String path, String body, String... headers) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + lock.get("port") + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         request.headers(headers.length > 0 ? headers : new String[]{"Authorization", "Bearer " + lock.get("token").getAsString()});
-        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return request.build();
     }
 
     static JsonObject json(HttpResponse<String> response) {

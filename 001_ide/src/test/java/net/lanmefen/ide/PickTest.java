@@ -8,7 +8,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
 
 import javax.swing.JFileChooser;
@@ -18,13 +17,7 @@ import org.junit.jupiter.api.Test;
 class PickTest extends IdeTest {
     /** Posts /pick, lets the chooser it shows be checked and answered, and returns the paths. */
     static List<String> pick(String body, Consumer<JFileChooser> answer) throws Exception {
-        CompletableFuture<HttpResponse<String>> response = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call("POST", "/pick", body);
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
+        CompletableFuture<HttpResponse<String>> response = callLater("POST", "/pick", body);
         JFileChooser chooser = find(JFileChooser.class, c -> true);
         edt(() -> {
             answer.accept(chooser);

@@ -9,7 +9,6 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
@@ -33,13 +32,8 @@ class ReviewTest extends IdeTest {
     }
 
     static CompletableFuture<HttpResponse<String>> review() throws Exception {
-        CompletableFuture<HttpResponse<String>> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call("POST", "/review", "{\"file\":\"A.txt\",\"original\":\"now\\n\",\"proposed\":\"then\\n\"}");
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
+        CompletableFuture<HttpResponse<String>> answer =
+                callLater("POST", "/review", "{\"file\":\"A.txt\",\"original\":\"now\\n\",\"proposed\":\"then\\n\"}");
         find(JTextArea.class, area -> area.getText().equals("then\n"));
         return answer;
     }
