@@ -123,7 +123,7 @@ abstract class IdeTest {
                     for (Window window : Window.getWindows()) if (window.isShowing()) all.add(window);
                     for (int i = 0; i < all.size(); i++) {
                         Component component = all.get(i);
-                        if (type.isInstance(component) && component.isShowing() && test.test(type.cast(component)))
+                        if (type.isInstance(component) && component.isShowing() && passes(test, type.cast(component)))
                             return type.cast(component);
                         if (component instanceof Container container) all.addAll(List.of(container.getComponents()));
                     }
@@ -135,6 +135,16 @@ abstract class IdeTest {
             return found.get() != null;
         });
         return found.get();
+    }
+
+    // A component still being filled, such as a page that loads off the event thread, can throw
+    // while it is read: it has not passed yet.
+    private static <T> boolean passes(Predicate<T> test, T component) {
+        try {
+            return test.test(component);
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** Opens the Tools menu, which runs the actions' update, and returns the item. */
