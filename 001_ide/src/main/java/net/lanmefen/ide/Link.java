@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -218,6 +219,11 @@ public final class Link implements Disposable {
             // The content goes to a temporary file first and is then moved into place, so a reader
             // never sees a half-written lock.
             Path temporary = dir.resolve(port() + ".json." + ProcessHandle.current().pid() + ".tmp");
+            // The lock holds the token, so where the file system has POSIX rights the file is
+            // created readable by this user alone before the token is written to it.
+            Files.deleteIfExists(temporary);
+            if (dir.getFileSystem().supportedFileAttributeViews().contains("posix"))
+                Files.createFile(temporary, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
             Files.writeString(temporary, gson.toJson(lock));
             Files.move(temporary, lockFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception ignored) {}
@@ -611,13 +617,15 @@ public final class Link implements Disposable {
             send(exchange, 400, Map.of("error", "file, original and proposed are needed"));
             return;
         }
+        // Read before the review is listed, so a value that is no string fails with nothing left
+        // waiting.
+        String original = params.get("original").getAsString();
+        String proposed = params.get("proposed").getAsString();
         // Stored as an absolute path, so /review/cancel can match it the same way.
         Review review = new Review(io.getAbsolutePath(), exchange);
         synchronized (reviews) {
             reviews.add(review);
         }
-        String original = params.get("original").getAsString();
-        String proposed = params.get("proposed").getAsString();
         ApplicationManager.getApplication().invokeLater(() -> {
             if (review.answer.isDone()) return; // already cancelled before it opened
             DiffContentFactory factory = DiffContentFactory.getInstance();

@@ -16,6 +16,7 @@ import java.awt.event.WindowListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,6 +37,8 @@ class LockTest extends IdeTest {
         assertEquals("Stand-in IDE", lock.get("ideName").getAsString());
         assertEquals(folder.toString(), lock.getAsJsonArray("workspaceFolders").get(0).getAsString());
         assertEquals("1.0.2", lock.get("version").getAsString());
+        // The token is for this user alone.
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(lockFile)));
         assertFalse(Files.exists(dead));
         assertTrue(Files.exists(noPid));
 
