@@ -1,13 +1,14 @@
 package net.lanmefen.ide;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.ui.JBColor;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentFactory;
@@ -17,6 +18,9 @@ import com.intellij.ui.jcef.JBCefJSQuery;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -50,7 +54,7 @@ public final class ChatWindow implements ToolWindowFactory, DumbAware {
         // running app and yields null.
         try {
             var info = JsonParser.parseString(
-                    java.nio.file.Files.readString(Link.appHome().resolve("panel.json")))
+                    Files.readString(Link.appHome().resolve("panel.json")))
                     .getAsJsonObject();
             long pid = info.get("pid").getAsLong();
 
@@ -104,11 +108,11 @@ public final class ChatWindow implements ToolWindowFactory, DumbAware {
 
         private String url(String[] panel) {
             var base = project.getBasePath() == null ? "" : project.getBasePath();
-            var theme = com.intellij.ui.JBColor.isBright() ? "light" : "dark";
+            var theme = JBColor.isBright() ? "light" : "dark";
 
             // Token and path are URL-encoded, e.g. a base of "/a b" becomes cwd=%2Fa+b. The theme
             // is read only when the URL is built, i.e. when port or token change.
-            return "http://127.0.0.1" + ":" + panel[0] + "/panel?t=" + java.net.URLEncoder.encode(panel[1], java.nio.charset.StandardCharsets.UTF_8) + "&cwd=" + java.net.URLEncoder.encode(base, java.nio.charset.StandardCharsets.UTF_8) + "&theme=" + theme;
+            return "http://127.0.0.1:" + panel[0] + "/panel?t=" + URLEncoder.encode(panel[1], StandardCharsets.UTF_8) + "&cwd=" + URLEncoder.encode(base, StandardCharsets.UTF_8) + "&theme=" + theme;
         }
 
         private void refresh() {
@@ -153,7 +157,7 @@ public final class ChatWindow implements ToolWindowFactory, DumbAware {
             opener.addHandler(target -> {
                 // Only http and https targets leave the IDE; other schemes are dropped.
                 if (target.matches("^https?://.*")) {
-                    com.intellij.ide.BrowserUtil.browse(target);
+                    BrowserUtil.browse(target);
                 }
                 return null;
             });
@@ -164,7 +168,7 @@ public final class ChatWindow implements ToolWindowFactory, DumbAware {
                 @Override
                 public boolean onBeforePopup(CefBrowser browser, CefFrame frame, String targetUrl, String targetFrameName) {
                     if (targetUrl != null && targetUrl.matches("^https?://.*")) {
-                        com.intellij.ide.BrowserUtil.browse(targetUrl);
+                        BrowserUtil.browse(targetUrl);
                     }
                     // Returning true cancels the popup in every case.
                     return true;
